@@ -87,7 +87,7 @@ public final class GameEngine extends Canvas implements Runnable
 
   public void run()
   {
-    load(new int[] { 1, 0, 17, 4, 11, 15, 16 });
+    load(new int[] { 1, 0, 17, 4, 11, 15, 16 }, -1);
     setScreen(0, -1, -1);
     while (running)
     {
@@ -118,15 +118,21 @@ public final class GameEngine extends Canvas implements Runnable
   }
 
   /**
-   * Loads asset groups behind the loading screen; each load repaints it one step further.
+   * Loads asset groups, and the board of that level unless it is -1, behind the loading screen;
+   * each load repaints it one step further.
    */
-  private void load(int[] groups)
+  private void load(int[] groups, int board)
   {
-    renderer.startProgress(groups.length);
+    renderer.startProgress(groups.length + (board < 0 ? 0 : 1));
     gameMode = 14;
     for (int i = 0; i < groups.length; i++)
     {
       renderer.loadAsset(groups[i]);
+    }
+    if (board >= 0)
+    {
+      renderer.loadBoard(board);
+      renderer.layoutBoard();
     }
   }
 
@@ -150,6 +156,11 @@ public final class GameEngine extends Canvas implements Runnable
     setScreen(mode, 2, mode == 3 ? 1 : -1);
   }
 
+  private void modeMenu()
+  {
+    showMenu(3, new String[] { texts[10], texts[11] });
+  }
+
   void mainMenu()
   {
     showMenu(2, new String[] { texts[4], texts[soundEnabled ? 5 : 6], texts[7], texts[8], texts[9] });
@@ -171,12 +182,80 @@ public final class GameEngine extends Canvas implements Runnable
     setScreen(mode, -1, 1);
   }
 
+  /**
+   * Character select for currentPlayer, its pictures loaded first.
+   */
+  private void chooseCharacter()
+  {
+    load(new int[] { 13, 12 }, -1);
+    selection = 0;
+    renderer.prepareStory();
+    setScreen(7, 2, 1);
+    playMusic(renderer.selecMusic);
+  }
+
+  /**
+   * Scrolls up from the level before to this one; the first level needs no scroll.
+   */
+  private void showMap()
+  {
+    renderer.scrollIndex = Math.max(0, level - 1);
+    mapScrolling = level > 0;
+    if (mapScrolling)
+    {
+      renderer.scrollY = 0;
+    }
+    setScreen(9, 0, -1);
+  }
+
+  private void showIntro()
+  {
+    if (storyMode)
+    {
+      characterIds[1] = level;
+    }
+    // Two of the same fighter are told apart by the second palette.
+    characterPalettes[1] = characterIds[0] == characterIds[1] ? 1 : 0;
+    load(new int[] { 8 }, -1);
+    playerNames[0] = texts[20 + characterIds[0]];
+    playerNames[1] = texts[20 + characterIds[1]];
+    faceFrame[0] = 0;
+    faceFrame[1] = 0;
+    faceTime[0] = System.currentTimeMillis();
+    faceTime[1] = faceTime[0];
+    introOffset = 160;
+    setScreen(10, -1, 5);
+  }
+
+  private void startMatch()
+  {
+    load(new int[] { 2, 6, 7, 9 }, storyMode ? level : 0);
+    renderer.introSpriteA = renderer.animPlayer0;
+    renderer.introSpriteB = renderer.animPlayer1;
+    setScreen(4, -1, 4);
+    state = 3;
+    playMusic(renderer.magicMusic);
+  }
+
   private void update()
   {
     long now = System.currentTimeMillis();
     if (gameMode == 0 && now - stateTime >= 3000)
     {
       setScreen(15, 0, 1);
+    }
+    else if (gameMode == 10)
+    {
+      // The faces slide in 8 px a frame; the names then show for a second.
+      if (introOffset > 0)
+      {
+        introOffset -= 8;
+        stateEndTime = now + 1000;
+      }
+      else if (now >= stateEndTime)
+      {
+        startMatch();
+      }
     }
   }
 
@@ -228,6 +307,58 @@ public final class GameEngine extends Canvas implements Runnable
           mainMenu();
         }
         break;
+      case 7:
+        if (action == LEFT || action == RIGHT)
+        {
+          selection = (selection + characterCount + (action == LEFT ? -1 : 1)) % characterCount;
+          renderer.prepareStory();
+          playSound(renderer.moveSound);
+        }
+        else if (action == UP || action == DOWN)
+        {
+          turnPage(action, renderer.storyText);
+        }
+        else if (fire && selection < unlockedCount)
+        {
+          playSound(renderer.selecSound);
+          characterIds[currentPlayer] = selection;
+          // The panel's slide, flash and sparks replay from the start.
+          renderer.panelX = 0;
+          renderer.panelSteps = 0;
+          setScreen(8, 0, -1);
+        }
+        else if (key == -7)
+        {
+          modeMenu();
+        }
+        break;
+      case 8:
+        if (fire && storyMode)
+        {
+          showMap();
+        }
+        else if (fire && currentPlayer == 0)
+        {
+          currentPlayer = 1;
+          chooseCharacter();
+        }
+        else if (fire)
+        {
+          showIntro();
+        }
+        break;
+      case 9:
+        if (fire)
+        {
+          showIntro();
+        }
+        break;
+      case 10:
+        if (fire || key == -7)
+        {
+          startMatch();
+        }
+        break;
       case 16:
         if (key == -6)
         {
@@ -259,12 +390,16 @@ public final class GameEngine extends Canvas implements Runnable
     if (gameMode == 3)
     {
       storyMode = selection == 0;
+      storyComplete = false;
+      level = 0;
+      currentPlayer = 0;
+      chooseCharacter();
       return;
     }
     switch (selection)
     {
       case 0:
-        showMenu(3, new String[] { texts[10], texts[11] });
+        modeMenu();
         break;
       case 1:
         soundEnabled = !soundEnabled;
@@ -320,9 +455,24 @@ public final class GameEngine extends Canvas implements Runnable
       case 6:
         renderer.drawTitlePage(g);
         break;
+      case 7:
+        renderer.drawCharacterDetails(g);
+        break;
+      case 8:
+        renderer.drawCharacterPanel(g);
+        break;
+      case 9:
+        renderer.drawMap(g);
+        break;
+      case 10:
+        renderer.drawVersusIntro(g);
+        break;
       case 16:
         renderer.drawBackground(g);
         renderer.drawMessage(g);
+        break;
+      case 4:
+        renderer.drawGame(g);
         break;
     }
     renderer.drawMarkers(g);

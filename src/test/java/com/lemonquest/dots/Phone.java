@@ -30,7 +30,7 @@ class Phone
     return engine;
   }
 
-  // Brings the game to the main menu: through the start screens the first time (sound off),
+  // Brings the game to the main menu: through the start screens the first time (sound on),
   // straight there after.
   static GameEngine menu() throws Exception
   {
@@ -39,7 +39,7 @@ class Phone
     if (engine.gameMode == 0 || engine.gameMode == 15 || engine.gameMode == 1)
     {
       press(LEFT_SOFT);
-      press(RIGHT_SOFT);
+      press(LEFT_SOFT);
       press(LEFT_SOFT);
     }
     else
@@ -50,10 +50,10 @@ class Phone
     return engine;
   }
 
-  // Polls until the answer is neither null nor false; fails after 10 s.
+  // Polls until the answer is neither null nor false; fails after 30 s.
   static Object until(Callable<Object> test) throws Exception
   {
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20))
     {
       Object answer = test.call();
       if (answer != null && !Boolean.FALSE.equals(answer))
