@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.BoardMap;
 import unnamed.GameRenderer;
 import unnamed.PopupView;
 import unnamed.ScreenConstants;
@@ -73,7 +74,9 @@ public final class GameEngine extends Canvas implements Runnable
    */
   Vector keys = new Vector();
   int music = -1;
-  private int[] energy = new int[2];
+  int[] energy = new int[2];
+  private long pausedAt;
+  private int winner;
 
   public GameEngine(DotsMIDlet midlet)
   {
@@ -164,6 +167,20 @@ public final class GameEngine extends Canvas implements Runnable
   void mainMenu()
   {
     showMenu(2, new String[] { texts[4], texts[soundEnabled ? 5 : 6], texts[7], texts[8], texts[9] });
+    popupVisible = false;
+    // A game always began with the select's pictures; only then is there anything to free.
+    if (renderer.characterImages != null)
+    {
+      if (renderer.nameFonts != null)
+      {
+        renderer.unloadAsset(2);
+      }
+      int[] groups = { 6, 7, 8, 9, 12, 13, 14, 18, 19 };
+      for (int i = 0; i < groups.length; i++)
+      {
+        renderer.unloadAsset(groups[i]);
+      }
+    }
     playMusic(renderer.menuMusic);
   }
 
@@ -179,7 +196,11 @@ public final class GameEngine extends Canvas implements Runnable
     {
       renderer.helpText = page;
     }
-    setScreen(mode, -1, 1);
+    // Not setScreen: the rules page keeps the paused match's stateTime.
+    scrollLine = 0;
+    messageId = -1;
+    extraMessageId = 1;
+    gameMode = mode;
   }
 
   /**
@@ -217,8 +238,6 @@ public final class GameEngine extends Canvas implements Runnable
     // Two of the same fighter are told apart by the second palette.
     characterPalettes[1] = characterIds[0] == characterIds[1] ? 1 : 0;
     load(new int[] { 8 }, -1);
-    playerNames[0] = texts[20 + characterIds[0]];
-    playerNames[1] = texts[20 + characterIds[1]];
     faceFrame[0] = 0;
     faceFrame[1] = 0;
     faceTime[0] = System.currentTimeMillis();
@@ -227,20 +246,439 @@ public final class GameEngine extends Canvas implements Runnable
     setScreen(10, -1, 5);
   }
 
-  private void startMatch()
+  void startMatch()
   {
     load(new int[] { 2, 6, 7, 9 }, storyMode ? level : 0);
     renderer.introSpriteA = renderer.animPlayer0;
     renderer.introSpriteB = renderer.animPlayer1;
+    for (int p = 0; p < 2; p++)
+    {
+      roundWins[p] = 0;
+      scores[p] = 0;
+      boxCount[p] = 0;
+      energy[p] = 0;
+    }
+    playerNames[0] = texts[20 + characterIds[0]];
+    playerNames[1] = texts[20 + characterIds[1]];
+    round = 1;
+    newRound();
     setScreen(4, -1, 4);
-    state = 3;
+    setState(3);
     playMusic(renderer.magicMusic);
   }
 
-  private void update()
+  /**
+   * Clears the board for a round: no lines or diamonds, full health, no combos, player 1 to
+   * move, the cursors on the middle dot.
+   */
+  private void newRound()
+  {
+    for (int i = 0; i < 280; i++)
+    {
+      lineX[i] = -1;
+      lineY[i] = -1;
+    }
+    for (int i = 0; i < 200; i++)
+    {
+      diamondX[i] = -1;
+      diamondY[i] = -1;
+    }
+    for (int p = 0; p < 2; p++)
+    {
+      health[p] = 100;
+      comboCount[p] = 0;
+      faceFrame[p] = 0;
+      cursorX[p] = renderer.board.cols / 2;
+      cursorY[p] = renderer.board.rows / 2;
+    }
+    currentPlayer = 0;
+    cursorState = 0;
+  }
+
+  private void setState(int s)
+  {
+    state = s;
+    stateTime = System.currentTimeMillis();
+    extraMessageId = s == 1 ? 1 : 4;
+  }
+
+  private void updateMatch(long now)
+  {
+    long t = now - stateTime;
+    switch (state)
+    {
+      case 3:
+      case 4:
+        // Each fighter's intro lasts a second.
+        if (t >= 1000 && state == 3)
+        {
+          setState(4);
+        }
+        else if (t >= 1000)
+        {
+          setState(6);
+          stateEndTime = stateTime + 600;
+          turnTime = stateTime;
+        }
+        break;
+      case 6:
+        // The halves close until stateEndTime and open again as long after.
+        if (now >= stateEndTime + 600)
+        {
+          showRound();
+        }
+        break;
+      case 9:
+        if (t >= 500)
+        {
+          showRound();
+        }
+        break;
+      case 11:
+        if (t >= 1500)
+        {
+          setState(0);
+        }
+        break;
+      case 2:
+        if (t >= 1000)
+        {
+          setState(0);
+        }
+        break;
+      case 5:
+        if (t >= 800)
+        {
+          faceFrame[0] = 0;
+          faceFrame[1] = 0;
+          nextMove();
+        }
+        break;
+      case 7:
+        fighterOffset = interpolate(100, 0, t, 500);
+        // Once the fighters meet, the screen flashes for three frames, then the blow lands.
+        if (fighterOffset == 0 && ++hitFlash > 3)
+        {
+          hitFlash = 0;
+          health[1 - currentPlayer] = Math.max(0, health[1 - currentPlayer] - 30);
+          energy[currentPlayer] -= 100;
+          nextMove();
+        }
+        break;
+      case 12:
+        if (t >= 1500 && (round == 3 || roundWins[0] == 2 || roundWins[1] == 2))
+        {
+          endMatch();
+        }
+        else if (t >= 1500)
+        {
+          round++;
+          setState(8);
+          stateEndTime = stateTime + 500;
+        }
+        break;
+      case 8:
+        // The board is reset while the halves cover it.
+        if (now >= stateEndTime)
+        {
+          newRound();
+          setState(9);
+        }
+        break;
+    }
+  }
+
+  private void showRound()
+  {
+    if (round == 3)
+    {
+      renderer.message = texts[17];
+    }
+    setState(11);
+  }
+
+  /**
+   * The same player moves again, unless a health is gone or no line is left: then the round ends
+   * and the fighter with more health takes it.
+   */
+  private void nextMove()
+  {
+    if (health[0] > 0 && health[1] > 0 && chooseLine() >= 0)
+    {
+      setState(0);
+      return;
+    }
+    int w = health[0] > health[1] ? 0 : health[1] > health[0] ? 1 : -1;
+    if (w >= 0)
+    {
+      roundWins[w]++;
+      faceFrame[w] = 6;
+      faceFrame[1 - w] = 4;
+      faceTime[0] = System.currentTimeMillis();
+      faceTime[1] = faceTime[0];
+    }
+    setState(12);
+  }
+
+  /**
+   * More round wins take the match, then the higher score; anything else goes to player 2.
+   */
+  private void endMatch()
+  {
+    winner = roundWins[0] > roundWins[1] || roundWins[0] == roundWins[1] && scores[0] > scores[1] ? 0 : 1;
+    load(new int[] { 14 }, -1);
+    setScreen(11, 0, -1);
+  }
+
+  /**
+   * A line is packed as x | y << 8 | kind << 16: from dot (x, y) to the right (kind 2) or down
+   * (kind 3). A line up or left is stored from its other end, the top or left dot. -1 is off the
+   * board.
+   */
+  static int toLine(int x, int y, int direction)
+  {
+    if (direction == 1)
+    {
+      y--;
+      direction = 3;
+    }
+    else if (direction == 4)
+    {
+      x--;
+      direction = 2;
+    }
+    return x < 0 || y < 0 ? -1 : x | y << 8 | direction << 16;
+  }
+
+  private int findLine(int line)
+  {
+    for (int i = 0; i < 280; i++)
+    {
+      if (lineX[i] == (line & 255) && lineY[i] == (line >> 8 & 255) && (lineFlags[i] & 3) == line >> 16)
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * A line can be drawn when it borders a box in play and is not drawn yet.
+   */
+  private boolean free(int line)
+  {
+    int x = line & 255;
+    int y = line >> 8 & 255;
+    BoardMap board = renderer.board;
+    return line >= 0 && (board.inPlay(x, y) || (line >> 16 == 2 ? board.inPlay(x, y - 1) : board.inPlay(x - 1, y))) && findLine(line) < 0;
+  }
+
+  /**
+   * The drawn sides of a box; a hole has none.
+   */
+  private int sides(int x, int y)
+  {
+    if (!renderer.board.inPlay(x, y))
+    {
+      return 0;
+    }
+    int n = 0;
+    int[] edges = { x | y << 8 | 2 << 16, x | (y + 1) << 8 | 2 << 16, x | y << 8 | 3 << 16, (x + 1) | y << 8 | 3 << 16 };
+    for (int i = 0; i < 4; i++)
+    {
+      n += findLine(edges[i]) >= 0 ? 1 : 0;
+    }
+    return n;
+  }
+
+  /**
+   * The CPU's line: one that closes a box, else one that leaves no box with three sides, else any
+   * free line, picked at random among the best. -1 when no line is free.
+   */
+  int chooseLine()
+  {
+    int best = -1;
+    int bestRank = -1;
+    int ties = 0;
+    for (int i = 0; i < renderer.board.cols * renderer.board.rows * 2; i++)
+    {
+      int x = i / 2 % renderer.board.cols;
+      int y = i / 2 / renderer.board.cols;
+      int line = x | y << 8 | (2 + i % 2) << 16;
+      if (free(line))
+      {
+        int a = sides(x, y);
+        int b = i % 2 == 0 ? sides(x, y - 1) : sides(x - 1, y);
+        int rank = a == 3 || b == 3 ? 2 : a == 2 || b == 2 ? 0 : 1;
+        if (rank > bestRank)
+        {
+          best = line;
+          bestRank = rank;
+          ties = 1;
+        }
+        else if (rank == bestRank && random(0, ties++) == 0)
+        {
+          best = line;
+        }
+      }
+    }
+    return best;
+  }
+
+  /**
+   * Draws a line for the current player. Each box it closes holds a diamond, scores, hurts the
+   * other fighter and charges energy, and the player attacks and moves again; a line that closes
+   * nothing hands the turn over.
+   */
+  void drawLine(int line)
   {
     long now = System.currentTimeMillis();
-    if (gameMode == 0 && now - stateTime >= 3000)
+    int p = currentPlayer;
+    int slot = 0;
+    while (lineX[slot] != -1)
+    {
+      slot++;
+    }
+    lineFlags[slot] = line >> 16 | p << 6;
+    lineTime[slot] = now;
+    lineY[slot] = line >> 8 & 255;
+    lineX[slot] = line & 255;
+    playSound(renderer.drawSound);
+    int x = line & 255;
+    int y = line >> 8 & 255;
+    int[] boxes = { x, y, line >> 16 == 2 ? x : x - 1, line >> 16 == 2 ? y - 1 : y };
+    boolean closed = false;
+    for (int i = 0; i < 4; i += 2)
+    {
+      if (sides(boxes[i], boxes[i + 1]) == 4)
+      {
+        int d = 0;
+        while (diamondX[d] != -1)
+        {
+          d++;
+        }
+        diamondKind[d] = p;
+        diamondTime[d] = now;
+        diamondY[d] = boxes[i + 1];
+        diamondX[d] = boxes[i];
+        comboCount[p]++;
+        scores[p] += 10 * comboCount[p];
+        boxCount[p]++;
+        health[1 - p] = Math.max(0, health[1 - p] - 10);
+        energy[p] = Math.min(200, energy[p] + 25);
+        closed = true;
+      }
+    }
+    if (closed)
+    {
+      faceFrame[p] = 1;
+      faceFrame[1 - p] = 2;
+      faceTime[0] = now;
+      faceTime[1] = now;
+      playSound(renderer.boxSound);
+      setState(5);
+    }
+    else
+    {
+      comboCount[p] = 0;
+      currentPlayer = 1 - p;
+      turnTime = now;
+      setState(2);
+    }
+  }
+
+  private void startSpecial()
+  {
+    fighterOffset = 100;
+    hitFlash = 0;
+    turnTime = System.currentTimeMillis();
+    setState(7);
+  }
+
+  private void matchKey(int key, int action)
+  {
+    long now = System.currentTimeMillis();
+    int p = currentPlayer;
+    int dir = action == UP ? 1 : action == RIGHT ? 2 : action == DOWN ? 3 : action == LEFT ? 4 : 0;
+    if (popupVisible && key == -6)
+    {
+      // The match's clocks skip the pause, so nothing in it has moved on.
+      stateTime += now - pausedAt;
+      stateEndTime += now - pausedAt;
+      turnTime += now - pausedAt;
+      popupVisible = false;
+      messageId = -1;
+      extraMessageId = state == 1 ? 1 : 4;
+    }
+    else if (popupVisible && key == -7)
+    {
+      mainMenu();
+    }
+    else if (popupVisible && action == FIRE)
+    {
+      showPage(13, 14);
+    }
+    else if (!popupVisible && key == -7 && state != 1)
+    {
+      popupVisible = true;
+      pausedAt = now;
+      popup.content = texts[18];
+      scrollLine = 0;
+      messageId = 0;
+      extraMessageId = 3;
+    }
+    else if (popupVisible || isCpuTurn())
+    {
+      return;
+    }
+    else if (state == 0 && dir > 0)
+    {
+      int x = cursorX[p] + (dir == 2 ? 1 : 0) - (dir == 4 ? 1 : 0);
+      int y = cursorY[p] + (dir == 3 ? 1 : 0) - (dir == 1 ? 1 : 0);
+      if (x >= 0 && y >= 0 && x < renderer.board.cols && y < renderer.board.rows)
+      {
+        cursorX[p] = x;
+        cursorY[p] = y;
+        playSound(renderer.moveSound);
+      }
+    }
+    else if (state == 0 && action == FIRE)
+    {
+      for (int d = 1; d <= 4 && state == 0; d++)
+      {
+        if (canMove(d))
+        {
+          direction = d;
+          setState(1);
+        }
+      }
+    }
+    else if (state == 0 && key == -6 && energy[p] >= 100)
+    {
+      startSpecial();
+    }
+    else if (state == 1 && dir > 0 && canMove(dir))
+    {
+      direction = dir;
+    }
+    else if (state == 1 && action == FIRE)
+    {
+      drawLine(toLine(cursorX[p], cursorY[p], direction));
+    }
+    else if (state == 1 && key == -7)
+    {
+      setState(0);
+    }
+  }
+
+  void update()
+  {
+    long now = System.currentTimeMillis();
+    if (gameMode == 4 && !popupVisible)
+    {
+      updateMatch(now);
+    }
+    else if (gameMode == 0 && now - stateTime >= 3000)
     {
       setScreen(15, 0, 1);
     }
@@ -259,7 +697,7 @@ public final class GameEngine extends Canvas implements Runnable
     }
   }
 
-  private void keyed(int key)
+  void keyed(int key)
   {
     int action = key == -6 || key == -7 ? 0 : getGameAction(key);
     // The left soft key is labelled ok or select wherever it has a use, and does what fire does.
@@ -357,6 +795,29 @@ public final class GameEngine extends Canvas implements Runnable
         if (fire || key == -7)
         {
           startMatch();
+        }
+        break;
+      case 4:
+        matchKey(key, action);
+        break;
+      case 13:
+        if (action == UP || action == DOWN)
+        {
+          turnPage(action, renderer.helpText);
+        }
+        else if (key == -7)
+        {
+          // Back to the match, still paused.
+          scrollLine = 0;
+          messageId = 0;
+          extraMessageId = 3;
+          gameMode = 4;
+        }
+        break;
+      case 11:
+        if (fire)
+        {
+          mainMenu();
         }
         break;
       case 16:
@@ -474,6 +935,12 @@ public final class GameEngine extends Canvas implements Runnable
       case 4:
         renderer.drawGame(g);
         break;
+      case 13:
+        renderer.drawInfoPage(g);
+        break;
+      case 11:
+        renderer.drawResult(g, !storyMode, winner == 0);
+        break;
     }
     renderer.drawMarkers(g);
   }
@@ -517,9 +984,12 @@ public final class GameEngine extends Canvas implements Runnable
     return state == 5 && isCpuTurn();
   }
 
+  /**
+   * Whether the current player's cursor has a free line up (1), right (2), down (3) or left (4).
+   */
   public boolean canMove(int direction)
   {
-    return false;
+    return free(toLine(cursorX[currentPlayer], cursorY[currentPlayer], direction));
   }
 
   public int getEnergy(int player)

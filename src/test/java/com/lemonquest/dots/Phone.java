@@ -44,6 +44,11 @@ class Phone
     }
     else
     {
+      // A match is paused first, so that it stands still while the menu frees its assets.
+      while (engine.gameMode == 4 && !engine.popupVisible)
+      {
+        press(RIGHT_SOFT);
+      }
       engine.mainMenu();
     }
     until(() -> engine.gameMode == 2);
