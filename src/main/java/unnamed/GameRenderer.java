@@ -672,10 +672,10 @@ public final class GameRenderer
             if (this.engine.cpuAttacks() == true)
             {
               this.drawSelection(g);
-            }
-            if (this.engine.soundEnabled == true)
-            {
-              this.engine.playSound(this.punchSound);
+              if (this.engine.soundEnabled == true)
+              {
+                this.engine.playSound(this.punchSound);
+              }
             }
           }
           else

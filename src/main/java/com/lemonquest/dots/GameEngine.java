@@ -300,6 +300,7 @@ public final class GameEngine extends Canvas implements Runnable
     state = s;
     stateTime = System.currentTimeMillis();
     extraMessageId = s == 1 ? 1 : 4;
+    cursorState = isCpuTurn() ? 1 : 0;
   }
 
   private void updateMatch(long now)
@@ -377,6 +378,28 @@ public final class GameEngine extends Canvas implements Runnable
           stateEndTime = stateTime + 500;
         }
         break;
+      case 0:
+        // The CPU thinks for a moment, then uses its special or moves to its line.
+        if (isCpuTurn() && t >= 600 && energy[1] >= 100)
+        {
+          startSpecial();
+        }
+        else if (isCpuTurn() && t >= 600)
+        {
+          int line = chooseLine();
+          cursorX[1] = line & 255;
+          cursorY[1] = line >> 8 & 255;
+          direction = line >> 16;
+          setState(1);
+        }
+        break;
+      case 1:
+        // The CPU's line is shown before it is drawn.
+        if (isCpuTurn() && t >= 400)
+        {
+          drawLine(toLine(cursorX[1], cursorY[1], direction));
+        }
+        break;
       case 8:
         // The board is reset while the halves cover it.
         if (now >= stateEndTime)
@@ -428,6 +451,27 @@ public final class GameEngine extends Canvas implements Runnable
     winner = roundWins[0] > roundWins[1] || roundWins[0] == roundWins[1] && scores[0] > scores[1] ? 0 : 1;
     load(new int[] { 14 }, -1);
     setScreen(11, 0, -1);
+  }
+
+  /**
+   * A story win unlocks the beaten fighter and leads to the next level on the map, or after the
+   * last to the endgame; a loss ends the story there.
+   */
+  private void storyGoesOn()
+  {
+    if (winner == 0)
+    {
+      unlockedCount = Math.max(unlockedCount, level + 1);
+    }
+    if (winner == 0 && level < characterCount - 1)
+    {
+      level++;
+      showMap();
+      return;
+    }
+    storyComplete = winner == 0;
+    load(new int[] { 18 }, -1);
+    setScreen(12, -1, -1);
   }
 
   /**
@@ -678,6 +722,10 @@ public final class GameEngine extends Canvas implements Runnable
     {
       updateMatch(now);
     }
+    else if (gameMode == 12 && now - stateTime >= 11000)
+    {
+      mainMenu();
+    }
     else if (gameMode == 0 && now - stateTime >= 3000)
     {
       setScreen(15, 0, 1);
@@ -815,6 +863,16 @@ public final class GameEngine extends Canvas implements Runnable
         }
         break;
       case 11:
+        if (fire && !storyMode)
+        {
+          mainMenu();
+        }
+        else if (fire)
+        {
+          storyGoesOn();
+        }
+        break;
+      case 12:
         if (fire)
         {
           mainMenu();
@@ -940,6 +998,9 @@ public final class GameEngine extends Canvas implements Runnable
         break;
       case 11:
         renderer.drawResult(g, !storyMode, winner == 0);
+        break;
+      case 12:
+        renderer.drawEndgame(g);
         break;
     }
     renderer.drawMarkers(g);

@@ -111,6 +111,33 @@ public class RulesTest
   }
 
   @Test
+  public void theCpuClosesABoxElsePlaysSafeElseTakesAnyLine()
+  {
+    // Every box but those in column 0 has its top and bottom: only lines at x 0 are safe.
+    for (int i = 0; i < 15; i++)
+    {
+      rules.drawLine(toLine(1 + i % 3, i / 3, 2));
+    }
+    for (int i = 0; i < 10; i++)
+    {
+      assertEquals(0, rules.chooseLine() & 255);
+    }
+    for (int y = 0; y < 5; y++)
+    {
+      rules.drawLine(toLine(0, y, 2));
+    }
+    // Now each line gives some box a third side; one is taken all the same.
+    assertEquals(3, rules.chooseLine() >> 16);
+    rules.drawLine(toLine(0, 0, 3));
+    assertEquals(toLine(1, 0, 3), rules.chooseLine());
+    rules.storyMode = true;
+    rules.currentPlayer = 1;
+    rules.drawLine(rules.chooseLine());
+    assertTrue(rules.cpuAttacks());
+    assertFalse(rules.playerAttacks());
+  }
+
+  @Test
   public void theSpecialWaitsForAHundredEnergy()
   {
     rules.energy[0] = 99;
