@@ -292,7 +292,6 @@ public final class GameEngine extends Canvas implements Runnable
       cursorY[p] = renderer.board.rows / 2;
     }
     currentPlayer = 0;
-    cursorState = 0;
   }
 
   private void setState(int s)

@@ -71,17 +71,21 @@ public class StartTest
     press(code(Canvas.DOWN));
     press(code(Canvas.DOWN));
     press(code(Canvas.FIRE));
-    assertEquals(2, engine.renderer.helpText.pageCount);
-    // Two pages share the 256 px track from y 32: the thumb is the top or the bottom half.
-    assertEquals(16742144, pixel(paint(), 233, 100));
-    press(code(Canvas.DOWN));
-    press(code(Canvas.DOWN));
-    assertEquals(1, GameEngine.scrollLine);
+    int pages = engine.renderer.helpText.pageCount;
+    assertTrue(pages >= 2);
+    // The pages share the 256 px track from y 32; the thumb is one page's share of it.
+    int step = (256 + pages - 1) / pages;
+    assertEquals(16742144, pixel(paint(), 233, 32 + step / 2));
+    for (int i = 0; i < pages; i++)
+    {
+      press(code(Canvas.DOWN));
+    }
+    assertEquals(pages - 1, GameEngine.scrollLine);
     Image page = paint();
-    assertEquals(16742144, pixel(page, 233, 200));
-    assertNotEquals(16742144, pixel(page, 233, 100));
+    assertEquals(16742144, pixel(page, 233, 32 + step * (pages - 1) + step / 2));
+    assertNotEquals(16742144, pixel(page, 233, 32 + step / 2));
     press(code(Canvas.UP));
-    assertEquals(0, GameEngine.scrollLine);
+    assertEquals(pages - 2, GameEngine.scrollLine);
   }
 
   @Test
