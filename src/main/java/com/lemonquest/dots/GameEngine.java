@@ -526,7 +526,7 @@ public final class GameEngine extends Canvas implements Runnable
       return 0;
     }
     int n = 0;
-    int[] edges = { x | y << 8 | 2 << 16, x | (y + 1) << 8 | 2 << 16, x | y << 8 | 3 << 16, (x + 1) | y << 8 | 3 << 16 };
+    int[] edges = { toLine(x, y, 2), toLine(x, y + 1, 2), toLine(x, y, 3), toLine(x + 1, y, 3) };
     for (int i = 0; i < 4; i++)
     {
       n += findLine(edges[i]) >= 0 ? 1 : 0;
@@ -547,7 +547,7 @@ public final class GameEngine extends Canvas implements Runnable
     {
       int x = i / 2 % renderer.board.cols;
       int y = i / 2 / renderer.board.cols;
-      int line = x | y << 8 | (2 + i % 2) << 16;
+      int line = toLine(x, y, 2 + i % 2);
       if (free(line))
       {
         int a = sides(x, y);
