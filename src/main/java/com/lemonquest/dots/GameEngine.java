@@ -238,10 +238,7 @@ public final class GameEngine extends Canvas implements Runnable
     // Two of the same fighter are told apart by the second palette.
     characterPalettes[1] = characterIds[0] == characterIds[1] ? 1 : 0;
     load(new int[] { 8 }, -1);
-    faceFrame[0] = 0;
-    faceFrame[1] = 0;
-    faceTime[0] = System.currentTimeMillis();
-    faceTime[1] = faceTime[0];
+    showFaces(0, 0, 0);
     introOffset = 160;
     setScreen(10, -1, 5);
   }
@@ -292,6 +289,17 @@ public final class GameEngine extends Canvas implements Runnable
       cursorY[p] = renderer.board.rows / 2;
     }
     currentPlayer = 0;
+  }
+
+  /**
+   * Gives the player one face and the other player another, both animations starting now.
+   */
+  private void showFaces(int player, int frame, int otherFrame)
+  {
+    faceFrame[player] = frame;
+    faceFrame[1 - player] = otherFrame;
+    faceTime[0] = System.currentTimeMillis();
+    faceTime[1] = faceTime[0];
   }
 
   private void setState(int s)
@@ -434,10 +442,7 @@ public final class GameEngine extends Canvas implements Runnable
     if (w >= 0)
     {
       roundWins[w]++;
-      faceFrame[w] = 6;
-      faceFrame[1 - w] = 4;
-      faceTime[0] = System.currentTimeMillis();
-      faceTime[1] = faceTime[0];
+      showFaces(w, 6, 4);
     }
     setState(12);
   }
@@ -614,10 +619,7 @@ public final class GameEngine extends Canvas implements Runnable
     }
     if (closed)
     {
-      faceFrame[p] = 1;
-      faceFrame[1 - p] = 2;
-      faceTime[0] = now;
-      faceTime[1] = now;
+      showFaces(p, 1, 2);
       playSound(renderer.boxSound);
       setState(5);
     }
