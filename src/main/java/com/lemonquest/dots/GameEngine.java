@@ -582,6 +582,8 @@ public final class GameEngine extends Canvas implements Runnable
   {
     long now = System.currentTimeMillis();
     int p = currentPlayer;
+    int x = line & 255;
+    int y = line >> 8 & 255;
     int slot = 0;
     while (lineX[slot] != -1)
     {
@@ -589,11 +591,9 @@ public final class GameEngine extends Canvas implements Runnable
     }
     lineFlags[slot] = line >> 16 | p << 6;
     lineTime[slot] = now;
-    lineY[slot] = line >> 8 & 255;
-    lineX[slot] = line & 255;
+    lineY[slot] = y;
+    lineX[slot] = x;
     playSound(renderer.drawSound);
-    int x = line & 255;
-    int y = line >> 8 & 255;
     int[] boxes = { x, y, line >> 16 == 2 ? x : x - 1, line >> 16 == 2 ? y - 1 : y };
     boolean closed = false;
     for (int i = 0; i < 4; i += 2)
