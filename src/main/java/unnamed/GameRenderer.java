@@ -705,7 +705,8 @@ public final class GameRenderer
           {
             if (this.engine.state == 9)
             {
-              drawSlideIn(g, 0, 0, 240, 320, 160, -20, this.engine.stateTime - System.currentTimeMillis(), 500);
+              // State 9 goes on from state 8's closed end, so the mirrored time opens the halves.
+              drawSlideIn(g, 0, 0, 240, 320, 160, -20, System.currentTimeMillis() - this.engine.stateTime + 500, 500);
             }
           }
           if (this.engine.popupVisible == true)

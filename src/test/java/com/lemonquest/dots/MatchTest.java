@@ -128,6 +128,21 @@ public class MatchTest
       engine.health[1] = 0;
       until(() -> engine.state == 12);
       assertEquals(round, engine.roundWins[0]);
+      // After the reset the halves open from closed to the next round's board: paused, the clock
+      // is set to state 9's start and end. That spot is below the popup.
+      until(() -> engine.state == 9 || engine.gameMode == 11);
+      if (round == 1)
+      {
+        press(RIGHT_SOFT);
+        engine.stateTime = System.currentTimeMillis();
+        int closed = pixel(paint(), 20, 250);
+        engine.stateTime -= 500;
+        int open = pixel(paint(), 20, 250);
+        assertNotEquals(closed, open);
+        press(LEFT_SOFT);
+        until(() -> engine.state == 11);
+        assertEquals(open, pixel(paint(), 20, 250));
+      }
     }
     until(() -> engine.gameMode == 11);
     assertNotNull(engine.renderer.smallFont);
