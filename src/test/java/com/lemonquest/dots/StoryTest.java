@@ -3,9 +3,16 @@ package com.lemonquest.dots;
 import static com.lemonquest.dots.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
+
+import unnamed.SoundPlayer;
 
 // Story matches against the CPU, the result screen, story progress and the endgame.
 public class StoryTest
@@ -40,6 +47,14 @@ public class StoryTest
   public void theCpuTakesItsTurnWhileKeysWait() throws Exception
   {
     story(0);
+    // A player that counts its starts takes the punch sound's place; no line here closes a box.
+    int[] punches = new int[1];
+    Field players = SoundPlayer.class.getDeclaredField("players");
+    players.setAccessible(true);
+    ((Vector) players.get(engine.renderer.sound)).setElementAt(Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class }, (proxy, method, args) -> {
+      punches[0] += method.getName().equals("start") ? 1 : 0;
+      return method.getReturnType() == long.class ? (Object) 0L : method.getReturnType() == int.class ? (Object) 0 : null;
+    }), engine.renderer.punchSound);
     press(code(Canvas.FIRE));
     press(code(Canvas.FIRE));
     until(() -> engine.isCpuTurn() && engine.state == 1);
@@ -50,6 +65,7 @@ public class StoryTest
     assertEquals(0, engine.cursorState);
     assertEquals(-1, engine.lineX[2]);
     assertEquals(1, engine.lineFlags[1] >> 6);
+    assertEquals(0, punches[0]);
   }
 
   @Test
