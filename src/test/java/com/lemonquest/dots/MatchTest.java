@@ -130,9 +130,9 @@ public class MatchTest
       assertEquals(round, engine.roundWins[0]);
       // After the reset the halves open from closed to the next round's board: paused, the clock
       // is set to state 9's start and end. That spot is below the popup.
-      until(() -> engine.state == 9 || engine.gameMode == 11);
       if (round == 1)
       {
+        until(() -> engine.state == 9);
         press(RIGHT_SOFT);
         engine.stateTime = System.currentTimeMillis();
         int closed = pixel(paint(), 20, 250);
