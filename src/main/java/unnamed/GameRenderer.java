@@ -3,7 +3,6 @@ package unnamed;
 import com.lemonquest.dots.GameEngine;
 import com.lemonquest.dots.TxtShow;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -194,12 +193,12 @@ public final class GameRenderer
         if(this.nameFonts == null)
         {
           this.nameFonts = new SpriteFont[2];
-          this.nameFonts[0] = new SpriteFont(this.resources.loadData("ngreen.ssf"), (int[][]) null);
-          this.nameFonts[1] = new SpriteFont(this.resources.loadData("npink.ssf"), (int[][]) null);
+          this.nameFonts[0] = new SpriteFont(this.resources.loadData("ngreen.ssf"), null);
+          this.nameFonts[1] = new SpriteFont(this.resources.loadData("npink.ssf"), null);
         }
         if(this.turnFont == null)
         {
-          this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), (int[][]) null);
+          this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), null);
           this.turnsAnim = new SpriteAnim(this.resources.loadData("turns.lqa"));
           break;
         }
@@ -244,7 +243,7 @@ public final class GameRenderer
       {
         if(this.turnFont == null)
         {
-          this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), (int[][]) null);
+          this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), null);
         }
         if(this.turnsAnim == null)
         {
@@ -263,7 +262,7 @@ public final class GameRenderer
       case 14:
         if(this.smallFont == null)
         {
-          this.smallFont = new SpriteFont(this.resources.loadData("font_small.ssf"), (int[][]) null);
+          this.smallFont = new SpriteFont(this.resources.loadData("font_small.ssf"), null);
           break;
         }
         break;
@@ -426,8 +425,8 @@ public final class GameRenderer
     // The engine must be a Canvas subclass. serviceRepaints blocks until the paint is done, so the
     // loading bar updates between the synchronous loads.
     this.progressDone++;
-    ((Canvas) this.engine).repaint();
-    ((Canvas) this.engine).serviceRepaints();
+    this.engine.repaint();
+    this.engine.serviceRepaints();
   }
 
   /**
@@ -500,8 +499,8 @@ public final class GameRenderer
         break;
     }
     System.gc();
-    ((Canvas) this.engine).repaint();
-    ((Canvas) this.engine).serviceRepaints();
+    this.engine.repaint();
+    this.engine.serviceRepaints();
   }
 
   /**
@@ -1137,7 +1136,7 @@ public final class GameRenderer
     
     short listStartY = (short)(160 + listOffset);
     short footerY = (short)(320 - 4 * tileAnim.frameHeight(67));
-    short listY = (short)(listStartY + (short)((footerY - listStartY - (engine.menuItems.length - 1) * (menuFont.height * 2 + menuFont.spacing)) / 2));
+    short listY = (short)(listStartY + (footerY - listStartY - (engine.menuItems.length - 1) * (menuFont.height * 2 + menuFont.spacing)) / 2);
 
     System.currentTimeMillis();
     for (int i = 0; i < engine.menuCount; i++)
@@ -1176,7 +1175,7 @@ public final class GameRenderer
 
     short listStartY = (short)(160 + listOffset);
     short footerY = (short)(320 - 4 * tileAnim.frameHeight(67));
-    short listY = (short)(listStartY + (short)((footerY - listStartY - (engine.menuItems.length - 1) * (menuFont.height * 2 + menuFont.spacing)) / 2));
+    short listY = (short)(listStartY + (footerY - listStartY - (engine.menuItems.length - 1) * (menuFont.height * 2 + menuFont.spacing)) / 2);
 
     for (int i = 0; i < engine.menuCount; i++)
     {
@@ -1596,7 +1595,7 @@ public final class GameRenderer
   private void drawMapRow(Graphics g, int offset, int levelIndex)
   {
     final int rowPitch = 40;
-    int rowY = (int) offset * rowPitch + this.scrollY;
+    int rowY = offset * rowPitch + this.scrollY;
     int avatarFrame = 0;
     int levelNumber;
     
