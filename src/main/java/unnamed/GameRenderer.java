@@ -666,12 +666,12 @@ public final class GameRenderer
 
           if(this.engine.state == 2 || this.engine.state == 12 || this.engine.state == 11) this.drawBanner(g);
           
-          if(this.engine.isCpuTurn() == true)
+          if(this.engine.isCpuTurn())
           {
-            if (this.engine.cpuAttacks() == true)
+            if (this.engine.cpuAttacks())
             {
               this.drawSelection(g);
-              if (this.engine.soundEnabled == true)
+              if (this.engine.soundEnabled)
               {
                 this.engine.playSound(this.punchSound);
               }
@@ -679,10 +679,10 @@ public final class GameRenderer
           }
           else
           {
-            if (this.engine.playerAttacks() == true)
+            if (this.engine.playerAttacks())
             {
               this.drawSelection(g);
-              if (this.engine.soundEnabled == true)
+              if (this.engine.soundEnabled)
               {
                 this.engine.playSound(this.punchSound);
               }
@@ -708,7 +708,7 @@ public final class GameRenderer
               drawSlideIn(g, 0, 0, 240, 320, 160, -20, System.currentTimeMillis() - this.engine.stateTime + 500, 500);
             }
           }
-          if (this.engine.popupVisible == true)
+          if (this.engine.popupVisible)
           {
             PopupView.draw(g, this.engine.popup.content, this.engine);
           }
@@ -773,19 +773,19 @@ public final class GameRenderer
    */
   private void drawHudIcons0(Graphics g, int base, int x, int y)
   {
-    if(this.engine.canMove(1) == true)
+    if(this.engine.canMove(1))
     {
       this.cursorAnim.drawAnim(g, base + 1, System.currentTimeMillis() - this.engine.stateTime, x, y, false, 0);
     }
-    if(this.engine.canMove(2) == true)
+    if(this.engine.canMove(2))
     {
       this.cursorAnim.drawAnim(g, base + 2, System.currentTimeMillis() - this.engine.stateTime, x, y, false, 0);
     }
-    if(this.engine.canMove(3) == true)
+    if(this.engine.canMove(3))
     {
       this.cursorAnim.drawAnim(g, base + 3, System.currentTimeMillis() - this.engine.stateTime, x, y, false, 0);
     }
-    if(this.engine.canMove(4) == true)
+    if(this.engine.canMove(4))
     {
       this.cursorAnim.drawAnim(g, base + 4, System.currentTimeMillis() - this.engine.stateTime, x, y, false, 0);
     }
@@ -1388,7 +1388,7 @@ public final class GameRenderer
       this.menuFont.setPalette(0);
     }
     drawSlideIn(g, 0, 0, 240, 320, 160, 161, 1, 1);
-    if(this.engine.storyMode == true)
+    if(this.engine.storyMode)
     {
       this.drawText(g, new StringBuffer().append(this.engine.texts[43]).append(" ").append(this.engine.level + 1).toString(), 0, 5, 3355443, 15897600, 0, (byte) 3, false);
     }
@@ -1404,9 +1404,9 @@ public final class GameRenderer
     System.out.println(new StringBuffer().append("winner : ").append(winner).toString());
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    if(draw == true)
+    if(draw)
     {
-      if(winner == true)
+      if(winner)
       {
         this.facePlayer0.drawAnim(g, 6, System.currentTimeMillis() - this.engine.faceTime[1], 120 + 50, 160 + GameRenderer.winOffsetY, true, 0);
         this.drawText(g, this.engine.texts[38], 8, 40, 3355443, 15897600, 0, (byte) 3, false);
@@ -1439,7 +1439,7 @@ public final class GameRenderer
         this.drawTextAt(g, this.engine.texts[90], 192 - ScreenConstants.sideMargin, 160, 240, 3355443, 15897600, 0, (byte) 0, false);
       }
     }
-    else if(winner == true)
+    else if(winner)
     {
       this.facePlayer0.drawAnim(g, 6, System.currentTimeMillis() - this.engine.faceTime[1], 120 + 50, 160 + GameRenderer.winOffsetY, true, 0);
       this.drawText(g, this.engine.texts[38], 8, 40, 3355443, 15897600, 0, (byte) 3, false);
@@ -1483,11 +1483,11 @@ public final class GameRenderer
     String rankText = "";
     // Rank text shows from 200 to 4800 ms and from 6000 to 10800 ms, only after the story is
     // complete. At other times nothing is drawn beyond the first lines.
-    if(this.engine.storyComplete == true && rs >= 200 && rs <= 4800)
+    if(this.engine.storyComplete && rs >= 200 && rs <= 4800)
     {
       rankText = this.engine.texts[93];
     }
-    else if(this.engine.storyComplete == true && rs >= 6000 && rs <= 10800)
+    else if(this.engine.storyComplete && rs >= 6000 && rs <= 10800)
     {
       if (this.engine.level < 3)
       {
@@ -1536,7 +1536,7 @@ public final class GameRenderer
       tileAnim.drawTile(g, 61, 240 - panelInset - 20, mapY1, 0);
     }
     
-    if (engine.mapScrolling == true)
+    if (engine.mapScrolling)
     {
       scrollPhase = scrollPhase < 44 ? scrollPhase + 1 : 0;
     }
