@@ -170,7 +170,6 @@ public final class GameRenderer
         if(this.logoAnim == null)
         {
           this.logoAnim = new SpriteAnim(this.resources.loadData("logo_anim.lqa"));
-          break;
         }
         break;
       case 1:
@@ -183,11 +182,9 @@ public final class GameRenderer
               33535232
             }
           });
-          break;
         }
         break;
       case 2:
-      {
         // Group 2 loads turnFont together with turnsAnim only when turnFont is null. If turnFont
         // exists, turnsAnim is left as is; group 13 checks both separately.
         if(this.nameFonts == null)
@@ -200,47 +197,39 @@ public final class GameRenderer
         {
           this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), null);
           this.turnsAnim = new SpriteAnim(this.resources.loadData("turns.lqa"));
-          break;
         }
         break;
-      }
       case 4:
         if(this.tileAnim == null)
         {
           this.tileAnim = new SpriteAnim(this.resources.loadData("tiles.lqa"));
-          break;
         }
         break;
       case 6:
         if(this.cursorAnim == null)
         {
           this.cursorAnim = new SpriteAnim(this.resources.loadData("cursor.lqa"));
-          break;
         }
         break;
       case 7:
         if(this.diamondAnim == null)
         {
           this.diamondAnim = new SpriteAnim(this.resources.loadData("diamonds.lqa"));
-          break;
         }
         break;
       case 11:
         if(this.logoImage == null)
         {
           this.logoImage = ResourceLoader.loadImage("logo.png");
-          break;
         }
         break;
       case 12:
         if(this.selectionImage == null)
         {
           this.selectionImage = ResourceLoader.loadImage("caras_seleccion.png");
-          break;
         }
         break;
       case 13:
-      {
         if(this.turnFont == null)
         {
           this.turnFont = new SpriteFont(this.resources.loadData("turnos.ssf"), null);
@@ -258,150 +247,114 @@ public final class GameRenderer
           }
         }
         break;
-      }
       case 14:
         if(this.smallFont == null)
         {
           this.smallFont = new SpriteFont(this.resources.loadData("font_small.ssf"), null);
-          break;
         }
         break;
       case 17:
         if(this.coverImage == null)
         {
           this.coverImage = ResourceLoader.loadImage("portada.png");
-          break;
         }
         break;
       case 18:
         if(this.endgameImage == null)
         {
           this.endgameImage = ResourceLoader.loadImage("endgame.png");
-          break;
         }
         break;
       // Groups 8 and 9 need engine.characterIds and characterPalettes set first. A character id
       // outside 0 to 5 leaves that player's field unchanged.
       case 8:
-      {
-        SpriteAnim spriteAnim = null;
-        SpriteAnim spriteAnim2 = null;
         switch(this.engine.characterIds[0])
         {
           case 0:
-            spriteAnim = new SpriteAnim(this.resources.loadData("tboy_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("tboy_caras.lqa"), this.engine.characterPalettes[0]);
             break;
           case 1:
-            spriteAnim = new SpriteAnim(this.resources.loadData("sara_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("sara_caras.lqa"), this.engine.characterPalettes[0]);
             break;
           case 2:
-            spriteAnim = new SpriteAnim(this.resources.loadData("pochi_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("pochi_caras.lqa"), this.engine.characterPalettes[0]);
             break;
           case 3:
-            spriteAnim = new SpriteAnim(this.resources.loadData("ninja_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("ninja_caras.lqa"), this.engine.characterPalettes[0]);
             break;
           case 4:
-            spriteAnim = new SpriteAnim(this.resources.loadData("tank_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("tank_caras.lqa"), this.engine.characterPalettes[0]);
             break;
           case 5:
-            spriteAnim = new SpriteAnim(this.resources.loadData("mala_caras.lqa"), this.engine.characterPalettes[0]);
-            this.facePlayer0 = spriteAnim;
+            this.facePlayer0 = new SpriteAnim(this.resources.loadData("mala_caras.lqa"), this.engine.characterPalettes[0]);
             break;
         }
         switch(this.engine.characterIds[1])
         {
           case 0:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("tboy_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("tboy_caras.lqa"), this.engine.characterPalettes[1]);
             break;
           case 1:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("sara_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("sara_caras.lqa"), this.engine.characterPalettes[1]);
             break;
           case 2:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("pochi_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("pochi_caras.lqa"), this.engine.characterPalettes[1]);
             break;
           case 3:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("ninja_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("ninja_caras.lqa"), this.engine.characterPalettes[1]);
             break;
           case 4:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("tank_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("tank_caras.lqa"), this.engine.characterPalettes[1]);
             break;
           case 5:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("mala_caras.lqa"), this.engine.characterPalettes[1]);
-            this.facePlayer1 = spriteAnim2;
+            this.facePlayer1 = new SpriteAnim(this.resources.loadData("mala_caras.lqa"), this.engine.characterPalettes[1]);
             break;
         }
         break;
-      }
       case 9:
-      {
-        SpriteAnim spriteAnim = null;
-        SpriteAnim spriteAnim2 = null;
         switch(this.engine.characterIds[0])
         {
           case 0:
-            spriteAnim = new SpriteAnim(this.resources.loadData("tboy_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("tboy_anim.lqa"), this.engine.characterPalettes[0]);
             break;
           case 1:
-            spriteAnim = new SpriteAnim(this.resources.loadData("sara_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("sara_anim.lqa"), this.engine.characterPalettes[0]);
             break;
           case 2:
-            spriteAnim = new SpriteAnim(this.resources.loadData("pochi_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("pochi_anim.lqa"), this.engine.characterPalettes[0]);
             break;
           case 3:
-            spriteAnim = new SpriteAnim(this.resources.loadData("ninja_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("ninja_anim.lqa"), this.engine.characterPalettes[0]);
             break;
           case 4:
-            spriteAnim = new SpriteAnim(this.resources.loadData("tank_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("tank_anim.lqa"), this.engine.characterPalettes[0]);
             break;
           case 5:
-            spriteAnim = new SpriteAnim(this.resources.loadData("mala_anim.lqa"), this.engine.characterPalettes[0]);
-            this.animPlayer0 = spriteAnim;
+            this.animPlayer0 = new SpriteAnim(this.resources.loadData("mala_anim.lqa"), this.engine.characterPalettes[0]);
             break;
         }
         switch(this.engine.characterIds[1])
         {
           case 0:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("tboy_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("tboy_anim.lqa"), this.engine.characterPalettes[1]);
             break;
           case 1:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("sara_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("sara_anim.lqa"), this.engine.characterPalettes[1]);
             break;
           case 2:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("pochi_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("pochi_anim.lqa"), this.engine.characterPalettes[1]);
             break;
           case 3:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("ninja_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("ninja_anim.lqa"), this.engine.characterPalettes[1]);
             break;
           case 4:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("tank_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("tank_anim.lqa"), this.engine.characterPalettes[1]);
             break;
           case 5:
-            spriteAnim2 = new SpriteAnim(this.resources.loadData("mala_anim.lqa"), this.engine.characterPalettes[1]);
-            this.animPlayer1 = spriteAnim2;
+            this.animPlayer1 = new SpriteAnim(this.resources.loadData("mala_anim.lqa"), this.engine.characterPalettes[1]);
             break;
         }
         break;
-      }
       // The returned handles are kept in fields and later passed to playSound.
       case 15:
         this.menuMusic = this.sound.load(ResourceLoader.loadStream("menu.mid"), 0);
@@ -463,7 +416,6 @@ public final class GameRenderer
         {
           this.turnFont = null;
           this.turnsAnim = null;
-          break;
         }
         break;
       case 0:
@@ -480,7 +432,6 @@ public final class GameRenderer
             this.characterImages[i] = null;
           }
           this.characterImages = null;
-          break;
         }
         break;
       case 17:
