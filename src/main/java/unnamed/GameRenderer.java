@@ -149,8 +149,7 @@ public final class GameRenderer
    */
   public final void loadBoard(int level)
   {
-    final StringBuffer stringbuffer = new StringBuffer();
-    this.board = new BoardMap(this.resources.loadData(stringbuffer.append(level).append(".dts").toString()));
+    this.board = new BoardMap(this.resources.loadData(new StringBuffer().append(level).append(".dts").toString()));
     this.board.tiles = this.tileAnim;
     this.board.diamonds = this.diamondAnim;
     this.board.prepare();
@@ -500,10 +499,6 @@ public final class GameRenderer
     }
     if(this.logoAnim != null)
     {
-      if(this.engine.gameMode == 0)
-      {
-
-      }
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       this.logoAnim.drawAnim(g, 0, System.currentTimeMillis() - this.engine.stateTime, 120, 160, false, 0);
@@ -763,7 +758,7 @@ public final class GameRenderer
     else if (this.engine.direction == 3)
     {
       y += 12;
-      frame += 1 + 2;
+      frame += 3;
     }
     else if (this.engine.direction == 4)
     {
@@ -807,12 +802,11 @@ public final class GameRenderer
         if ((this.engine.lineFlags[i] & 3) == 3)
         {
           y += 12;
-          frame += 0 + 1 + 1;
+          frame += 2;
         }
         else
         {
           x += 12;
-          frame += 0;
         }
         tileAnim.drawAnim(g, frame, System.currentTimeMillis() - engine.lineTime[i], x, y, false, 0);
       }
@@ -830,7 +824,7 @@ public final class GameRenderer
       {
         int x = 19 + (board.offsetX) + (engine.diamondX[i]) * 24 + 5;
         int y = 19 + boardTop + (engine.diamondY[i]) * 24 + 5;
-        diamondAnim.drawAnim(g, 0 + engine.diamondKind[i], System.currentTimeMillis() - engine.diamondTime[i], x, y, false, 0);
+        diamondAnim.drawAnim(g, engine.diamondKind[i], System.currentTimeMillis() - engine.diamondTime[i], x, y, false, 0);
       }
     }
   }
@@ -885,8 +879,7 @@ public final class GameRenderer
   public final void layoutBoard()
   {
     int topMargin = 60 + tileAnim.frameHeight(34);
-    int boardY = topMargin + (320 - topMargin - board.height) / 2;
-    boardTop = boardY;
+    boardTop = topMargin + (320 - topMargin - board.height) / 2;
   }
 
   private void drawIntro(Graphics g)
@@ -1089,7 +1082,6 @@ public final class GameRenderer
     short footerY = (short)(320 - 4 * tileAnim.frameHeight(67));
     short listY = (short)(listStartY + (footerY - listStartY - (engine.menuItems.length - 1) * (menuFont.height * 2 + menuFont.spacing)) / 2);
 
-    System.currentTimeMillis();
     for (int i = 0; i < engine.menuCount; i++)
     {
       if (engine.selection == i)
@@ -1112,10 +1104,7 @@ public final class GameRenderer
     int bottomY = 320 - 3 * tileAnim.frameHeight(67);
     int splitY = topY + tileAnim.frameHeight(34) / 2 + (bottomY - topY) / 2;
     int startY = topY + tileAnim.frameHeight(34);
-    long q = 500 / 4;
-    long dt = System.currentTimeMillis() - engine.stateTime;
-    
-    drawSlideSplit(g, 0, topY, 240, 320 - topY, splitY, 0, startY, bottomY, q, dt, 250);
+    drawSlideSplit(g, 0, topY, 240, 320 - topY, splitY, 0, startY, bottomY, 500 / 4, System.currentTimeMillis() - engine.stateTime, 250);
   }
 
   public final void drawRoundStart(Graphics g)
@@ -1740,9 +1729,6 @@ public final class GameRenderer
   // Fills the area with a random-brightness colour and random horizontal streaks.
   private void fillShaded(Graphics g, int x, int y, int w, int h, int marginPct, boolean flip, long t, long max)
   {
-    int leftX = x;
-    int leftY = y;
-    
     int alpha = engine.random(0, 100);
     int topAmt = flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100);
     
@@ -1762,7 +1748,7 @@ public final class GameRenderer
     {
       g.setColor(GameEngine.hsbColor(193, engine.random(0, 100),
           flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100)));
-      g.fillRect(leftX, leftY + engine.random(h - 40, h), w, engine.random(1, 5));
+      g.fillRect(x, y + engine.random(h - 40, h), w, engine.random(1, 5));
     }
   }
 
