@@ -1785,43 +1785,43 @@ public final class GameRenderer
     return GameEngine.sqrt(r2 + 2 * offsetA + 2 * offsetB - offsetB * offsetB - offsetA * offsetA - x * x);
   }
 
-  // MAX_FX1: segments per bolt, MAX_FX2: random jitter, MAX_FX3: number of bolts.
-  private void drawLightning(Graphics g, int x1, int y1, int x2, int y2, int MAX_FX1, int MAX_FX2, int MAX_FX3, int bgColor)
+  // Draws bolts from x1, y1 to x2, y2, each bent at segments points that move up to jitter px.
+  private void drawLightning(Graphics g, int x1, int y1, int x2, int y2, int segments, int jitter, int bolts, int color)
   {
     clipScreen(g);
 
     int dx = x2 - x1;
     int dy = y2 - y1;
     
-    for (int FX2 = 0; FX2 < MAX_FX3; FX2++)
+    for (int bolt = 0; bolt < bolts; bolt++)
     {
       int x = x1;
       int y = y1;
       
-      for (int FX3 = 1; FX3 < MAX_FX1 + 1; FX3++)
+      for (int segment = 1; segment < segments + 1; segment++)
       {
         // 10 bit fixed point position along the line
-        int FX4 = 1024 / (MAX_FX1 + 1) * FX3;
-        // 1024 / (MAX_FX1 + 1) is the step per segment. With 6 segments it is 146, so point 3 lies
-        // 438/1024 of the way (about 43 %), then gets up to ±MAX_FX2 px of jitter.
-        int FX5 = x1 + (FX4 * dx >> 10) + engine.random(-MAX_FX2, MAX_FX2);
-        int FX6 = y1 + (FX4 * dy >> 10) + engine.random(-MAX_FX2, MAX_FX2);
+        int along = 1024 / (segments + 1) * segment;
+        // 1024 / (segments + 1) is the step per segment. With 6 segments it is 146, so point 3 lies
+        // 438/1024 of the way (about 43 %), then moves up to ±jitter px at random.
+        int nextX = x1 + (along * dx >> 10) + engine.random(-jitter, jitter);
+        int nextY = y1 + (along * dy >> 10) + engine.random(-jitter, jitter);
         
         // white bolt
         
         g.setColor(16777215);
-        g.drawLine(x    , y , FX5    , FX6);
+        g.drawLine(x    , y , nextX    , nextY);
         // The bolt core is two white pixels wide, with a coloured line on each side.
-        g.drawLine(x + 1, y , FX5 + 1, FX6);
+        g.drawLine(x + 1, y , nextX + 1, nextY);
 
         // colored bolt
         
-        g.setColor(bgColor);
-        g.drawLine(x - 1, y , FX5 - 1, FX6);
-        g.drawLine(x + 2, y , FX5 + 2, FX6);
+        g.setColor(color);
+        g.drawLine(x - 1, y , nextX - 1, nextY);
+        g.drawLine(x + 2, y , nextX + 2, nextY);
 
-        x = FX5;
-        y = FX6;
+        x = nextX;
+        y = nextY;
       }
       
       g.setColor(16777215);
@@ -1829,7 +1829,7 @@ public final class GameRenderer
       g.drawLine(x    , y , x2, y2);
       g.drawLine(x + 1, y , x2 + 1, y2);
       
-      g.setColor(bgColor);
+      g.setColor(color);
       g.drawLine(x - 1, y , x2 - 1, y2);
       g.drawLine(x + 2, y , x2 + 2, y2);
     }
