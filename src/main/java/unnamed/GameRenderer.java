@@ -71,7 +71,7 @@ public final class GameRenderer
   private int hudBottomPad = ScreenConstants.lineHeight;
   private static int titleY = 5;
 
-  public static final int textWidth = 320 / ScreenConstants.topMargin;
+  public static final int linesPerPage = 320 / ScreenConstants.topMargin;
   /**
    * One and a half text lines per menu row. A lineHeight of 16 gives 24.
    */
@@ -1910,12 +1910,12 @@ public final class GameRenderer
     }
   }
 
-  private void drawText(Graphics g, String text, int x, int y, int color, int bgColor, int size, byte weight, boolean center)
+  private void drawText(Graphics g, String text, int x, int y, int color, int outlineColor, int outline, byte align, boolean center)
   {
     g.setClip(0, 0, 240, 320);
     // Wrap width is 240 - 2x, for equal side margins.
-    TxtShow t2 = new TxtShow(text, 240 - x * 2, ScreenConstants.lineHeight, textWidth, ScreenConstants.font, false);
-    t2.setStyle(weight, color, bgColor, size);
+    TxtShow t2 = new TxtShow(text, 240 - x * 2, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
+    t2.setStyle(align, color, outlineColor, outline);
     if (center)
     {
       // When centred, y is ignored: 3 lines of 16 px give (320 - 48) / 2 = 136.
@@ -1924,11 +1924,11 @@ public final class GameRenderer
     t2.draw(g, x, y);
   }
 
-  private void drawTextAt(Graphics g, String text, int x, int y, int width, int color, int bgColor, int size, byte weight, boolean center)
+  private void drawTextAt(Graphics g, String text, int x, int y, int width, int color, int outlineColor, int outline, byte align, boolean center)
   {
     g.setClip(0, 0, 240, 320);
-    TxtShow textobj = new TxtShow(text, width, ScreenConstants.lineHeight, textWidth, ScreenConstants.font, false);
-    textobj.setStyle(weight, color, bgColor, size);
+    TxtShow textobj = new TxtShow(text, width, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
+    textobj.setStyle(align, color, outlineColor, outline);
     if (center)
     {
       y = 320 - textobj.lines.length * ScreenConstants.lineHeight >> 1;
