@@ -830,14 +830,14 @@ public final class GameRenderer
   }
 
   /**
-   * i and j are the cursor column and row, and k the player. Player 1's cursor frames start at 7.
+   * Player 1's cursor frames start at 7.
    */
-  private void drawPlayerSprite(Graphics g, int i, int j, int k)
+  private void drawPlayerSprite(Graphics g, int column, int row, int player)
   {
-    int x = 19 + (board.offsetX) + (i) * 24 + 5;
-    int y = 19 + boardTop + (j) * 24 + 5;
+    int x = 19 + (board.offsetX) + (column) * 24 + 5;
+    int y = 19 + boardTop + (row) * 24 + 5;
     // In state 0 the allowed move arrows are drawn; in state 1, the direction preview.
-    int base = k == 0 ? 0 : 7;
+    int base = player == 0 ? 0 : 7;
     
     if (engine.state == 0)
     {
@@ -917,13 +917,13 @@ public final class GameRenderer
     }
   }
 
-  private void drawTopBar(Graphics g, int i)
+  private void drawTopBar(Graphics g, int y)
   {
     if (this.engine.state == 5)
     {
       if (this.engine.comboCount[this.engine.currentPlayer] >= 3)
       {
-        fillShaded(g, 0, i, 240, 60, 0, false, 0, 0);
+        fillShaded(g, 0, y, 240, 60, 0, false, 0, 0);
       }
       else
       {
@@ -931,7 +931,7 @@ public final class GameRenderer
         {
           clipScreen(g);
           g.setColor(16777215);
-          g.fillRect(0, i, 240, 60);
+          g.fillRect(0, y, 240, 60);
         }
       }
     }
@@ -1335,16 +1335,16 @@ public final class GameRenderer
   }
 
   /**
-   * Both draw branches show the same table and differ only in face and title. The table rows sit
+   * Both versus branches show the same table and differ only in face and title. The table rows sit
    * 2, 4 and 6 font lines below the centre, with columns at x 96 and 192.
    */
-  public final void drawResult(Graphics g, boolean draw, boolean winner)
+  public final void drawResult(Graphics g, boolean versus, boolean winner)
   {
-    System.out.println(new StringBuffer().append("win : ").append(draw).toString());
+    System.out.println(new StringBuffer().append("win : ").append(versus).toString());
     System.out.println(new StringBuffer().append("winner : ").append(winner).toString());
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    if(draw)
+    if(versus)
     {
       if(winner)
       {
@@ -1624,43 +1624,43 @@ public final class GameRenderer
   }
 
   /**
-   * count is used as the x position. Ids outside 0 to 5 draw nothing.
+   * Ids outside 0 to 5 draw nothing.
    */
-  private void drawMarker(Graphics g, int count, int startY, int markerIndex)
+  private void drawMarker(Graphics g, int x, int y, int markerIndex)
   {
     if (markerIndex == 0)
     {
-      drawText(g, ScreenConstants.strings[32], count, startY, 3355443, 15897600, 0, (byte) 0, false);
+      drawText(g, ScreenConstants.strings[32], x, y, 3355443, 15897600, 0, (byte) 0, false);
     }
     else
     {
       if (markerIndex == 1)
       {
-        drawText(g, ScreenConstants.strings[31], count, startY, 3355443, 15897600, 0, (byte) 1, false);
+        drawText(g, ScreenConstants.strings[31], x, y, 3355443, 15897600, 0, (byte) 1, false);
       }
       else
       {
         if (markerIndex == 2)
         {
-          drawText(g, ScreenConstants.strings[30], count, startY, 3355443, 15897600, 0, (byte) 0, false);
+          drawText(g, ScreenConstants.strings[30], x, y, 3355443, 15897600, 0, (byte) 0, false);
         }
         else
         {
           if (markerIndex == 3)
           {
-            drawText(g, ScreenConstants.strings[29], count, startY, 3355443, 15897600, 0, (byte) 1, false);
+            drawText(g, ScreenConstants.strings[29], x, y, 3355443, 15897600, 0, (byte) 1, false);
           }
           else
           {
             if (markerIndex == 4)
             {
-              drawText(g, ScreenConstants.strings[34], count, startY, 3355443, 15897600, 0, (byte) 1, false);
+              drawText(g, ScreenConstants.strings[34], x, y, 3355443, 15897600, 0, (byte) 1, false);
             }
             else
             {
               if (markerIndex == 5)
               {
-                drawText(g, ScreenConstants.strings[92], count, startY, 3355443, 15897600, 0, (byte) 1, false);
+                drawText(g, ScreenConstants.strings[92], x, y, 3355443, 15897600, 0, (byte) 1, false);
                 return;
               }
               return;
@@ -1729,12 +1729,12 @@ public final class GameRenderer
   // Fills the area with a random-brightness colour and random horizontal streaks.
   private void fillShaded(Graphics g, int x, int y, int w, int h, int marginPct, boolean flip, long t, long max)
   {
-    int alpha = engine.random(0, 100);
-    int topAmt = flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100);
+    int saturation = engine.random(0, 100);
+    int brightness = flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100);
     
     clipScreen(g);
     
-    g.setColor(GameEngine.hsbColor(193, alpha, topAmt));
+    g.setColor(GameEngine.hsbColor(193, saturation, brightness));
     g.fillRect(x, y, w, h);
     
     for (int i6 = 0; i6 < 7; i6++)
@@ -1835,9 +1835,9 @@ public final class GameRenderer
     }
   }
 
-  private void drawSlideIn(Graphics g, int x, int y, int w, int h, int splitY, int barH, long t0, long t1)
+  private void drawSlideIn(Graphics g, int x, int y, int w, int h, int splitY, int barH, long elapsed, long duration)
   {
-    drawSlideSplit(g, x, y, w, h, splitY, barH, y, y + h, 0L, t0, t1);
+    drawSlideSplit(g, x, y, w, h, splitY, barH, y, y + h, 0L, elapsed, duration);
   }
 
   /**
@@ -1845,21 +1845,21 @@ public final class GameRenderer
    * the midpoint is mirrored so the halves move back again. drawSlideIn passes a pause of 0 and
    * drawWipe passes 125.
    */
-  private void drawSlideSplit(Graphics g, int x, int y, int w, int h, int splitY, int barH, int topStart, int bottomStart, long t0, long t1, long t2)
+  private void drawSlideSplit(Graphics g, int x, int y, int w, int h, int splitY, int barH, int topStart, int bottomStart, long pause, long elapsed, long duration)
   {
     // past the midpoint the halves move back
-    if (t1 > t2 - t0 / 2)
+    if (elapsed > duration - pause / 2)
     {
       // Mirrors elapsed time around the duration. With duration 500 and no pause, 600 ms is drawn
       // like 400 ms.
-      t1 = t2 - (t1 - t2);
+      elapsed = duration - (elapsed - duration);
     }
     
-    int topHeight = GameEngine.interpolate(topStart, splitY - (barH >> 1), t1, t2 - t0 / 2) - y;
+    int topHeight = GameEngine.interpolate(topStart, splitY - (barH >> 1), elapsed, duration - pause / 2) - y;
 
     fillTileRect0(g, x, y, w, topHeight, true);
 
-    int bottomTop = GameEngine.interpolate(bottomStart, splitY + (barH >> 1), t1, t2 - t0 / 2);
+    int bottomTop = GameEngine.interpolate(bottomStart, splitY + (barH >> 1), elapsed, duration - pause / 2);
     // The bottom half's height is always the distance from the split to the area's bottom,
     // whatever its current top.
     int bottomHeight = (y + h) - splitY;
