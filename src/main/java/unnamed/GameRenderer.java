@@ -82,7 +82,7 @@ public final class GameRenderer
    */
   public final int textOffset = GameRenderer.rowHeight + 6 - ScreenConstants.lineHeight >> 1;
   public TxtShow helpText;
-  public TxtShow titleText;
+  public TxtShow aboutText;
   public TxtShow storyText;
   static 
   {
@@ -1069,7 +1069,7 @@ public final class GameRenderer
    * Centres the list between two lines above mid-screen and the footer. Centring uses
    * menuItems.length, while the loop draws menuCount rows.
    */
-  public final void drawProgress(Graphics g)
+  public final void drawMainMenu(Graphics g)
   {
     GameEngine.scrollLine = 0;
     
@@ -1107,7 +1107,7 @@ public final class GameRenderer
     drawSlideSplit(g, 0, topY, 240, 320 - topY, splitY, 0, startY, bottomY, 500 / 4, System.currentTimeMillis() - engine.stateTime, 250);
   }
 
-  public final void drawRoundStart(Graphics g)
+  public final void drawModeMenu(Graphics g)
   {
     GameEngine.scrollLine = 0;
     drawHeader(g);
@@ -1692,16 +1692,16 @@ public final class GameRenderer
     g.fillRect(1, barY + 1, progressDone * 238 / progressTotal, barH - 2);
   }
 
-  public final void drawTitlePage(Graphics g)
+  public final void drawAboutPage(Graphics g)
   {
     fillTiles(g, 0, 12);
     clipScreen(g);
     
     drawText(g, ScreenConstants.strings[3], 8, titleY, 3355443, 15897600, 0, (byte) 3, false);
-    drawScrollBarAccent(g, this.titleText);
+    drawScrollBarAccent(g, this.aboutText);
     
     int y = ScreenConstants.topMargin;
-    this.titleText.draw(g, 8, y);
+    this.aboutText.draw(g, 8, y);
   }
 
   public final void drawHelpPage(Graphics g)

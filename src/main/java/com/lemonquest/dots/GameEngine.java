@@ -190,7 +190,7 @@ public final class GameEngine extends Canvas implements Runnable
     page.setStyle((byte) 0, 16777215, 0, 0);
     if (mode == 6)
     {
-      renderer.titleText = page;
+      renderer.aboutText = page;
     }
     else
     {
@@ -787,7 +787,7 @@ public final class GameEngine extends Canvas implements Runnable
       case 6:
         if (action == UP || action == DOWN)
         {
-          turnPage(action, gameMode == 6 ? renderer.titleText : renderer.helpText);
+          turnPage(action, gameMode == 6 ? renderer.aboutText : renderer.helpText);
         }
         else if (key == -7)
         {
@@ -964,16 +964,16 @@ public final class GameEngine extends Canvas implements Runnable
         renderer.drawPressKey(g);
         break;
       case 2:
-        renderer.drawProgress(g);
+        renderer.drawMainMenu(g);
         break;
       case 3:
-        renderer.drawRoundStart(g);
+        renderer.drawModeMenu(g);
         break;
       case 5:
         renderer.drawHelpPage(g);
         break;
       case 6:
-        renderer.drawTitlePage(g);
+        renderer.drawAboutPage(g);
         break;
       case 7:
         renderer.drawCharacterDetails(g);
