@@ -616,7 +616,7 @@ public final class GameRenderer
           {
             if (this.engine.cpuAttacks())
             {
-              this.drawSelection(g);
+              this.drawAttackBolts(g);
               if (this.engine.soundEnabled)
               {
                 this.engine.playSound(this.punchSound);
@@ -627,7 +627,7 @@ public final class GameRenderer
           {
             if (this.engine.playerAttacks())
             {
-              this.drawSelection(g);
+              this.drawAttackBolts(g);
               if (this.engine.soundEnabled)
               {
                 this.engine.playSound(this.punchSound);
@@ -673,7 +673,7 @@ public final class GameRenderer
    * health bar at y 68, the other to the edge of the current player's own energy bar at y 76. The
    * x targets match the bar geometry in drawEnergyBars.
    */
-  private void drawSelection(Graphics g)
+  private void drawAttackBolts(Graphics g)
   {
     int x;
     int y;
@@ -717,7 +717,7 @@ public final class GameRenderer
   /**
    * Draws frames base + 1 to base + 4, one for each direction that canMove allows.
    */
-  private void drawHudIcons0(Graphics g, int base, int x, int y)
+  private void drawMoveArrows(Graphics g, int base, int x, int y)
   {
     if(this.engine.canMove(1))
     {
@@ -841,7 +841,7 @@ public final class GameRenderer
     
     if (engine.state == 0)
     {
-      drawHudIcons0(g, base, x, y);
+      drawMoveArrows(g, base, x, y);
     }
     else
     {
@@ -869,7 +869,7 @@ public final class GameRenderer
       fillTiles(g, 60, 30);
     }
     board.draw(g, 0, boardTop);
-    drawMarkers0(g, 60);
+    drawStatusBars(g, 60);
   }
 
   /**
@@ -1041,7 +1041,7 @@ public final class GameRenderer
     }
   }
 
-  private void drawMarkers0(Graphics g, int y0)
+  private void drawStatusBars(Graphics g, int y0)
   {
     tileAnim.drawFrame(g, 35, 0, y0, 0);
     
@@ -1857,21 +1857,21 @@ public final class GameRenderer
     
     int topHeight = GameEngine.interpolate(topStart, splitY - (barH >> 1), elapsed, duration - pause / 2) - y;
 
-    fillTileRect0(g, x, y, w, topHeight, true);
+    fillSlideHalf(g, x, y, w, topHeight, true);
 
     int bottomTop = GameEngine.interpolate(bottomStart, splitY + (barH >> 1), elapsed, duration - pause / 2);
     // The bottom half's height is always the distance from the split to the area's bottom,
     // whatever its current top.
     int bottomHeight = (y + h) - splitY;
 
-    fillTileRect0(g, x, bottomTop, w, bottomHeight, false);
+    fillSlideHalf(g, x, bottomTop, w, bottomHeight, false);
   }
 
   /**
    * The clip is reset before every tile because drawClipped may change it. The top half gets edge
    * frame 59 along its bottom, the bottom half frames 1 and 47 along its top.
    */
-  private void fillTileRect0(Graphics g, int x, int y, int w, int h, boolean topEdge)
+  private void fillSlideHalf(Graphics g, int x, int y, int w, int h, boolean topEdge)
   {
     for (int k = y; k < y + h; k += 24)
     {
