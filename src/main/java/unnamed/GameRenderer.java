@@ -60,9 +60,9 @@ public final class GameRenderer
   private static int slotSpacing = 3;
   private static int extraHeight = 0;
   private static int slideSpeed = 30;
-  public static int p1Offset;
-  public static int p0Offset;
-  public static int winOffsetY;
+  public static int p1Offset = -15;
+  public static int p0Offset = 65;
+  public static int winOffsetY = -8;
   public static int scrollPhase;
   public int scrollY;
   public int scrollIndex;
@@ -84,13 +84,6 @@ public final class GameRenderer
   public TxtShow helpText;
   public TxtShow aboutText;
   public TxtShow storyText;
-  static 
-  {
-    GameRenderer.p1Offset = -15;
-    GameRenderer.p0Offset = 65;
-    GameRenderer.winOffsetY = -8;
-    GameRenderer.scrollPhase = 0;
-  }
 
   /**
    * The star image is loaded here because drawMarkers uses it and no asset id covers it.
