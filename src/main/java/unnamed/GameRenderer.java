@@ -1291,9 +1291,9 @@ public final class GameRenderer
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     fillShaded(g, 0, 80, 240, 160, 0, false, 0, 0);
-    long rs = System.currentTimeMillis() - this.engine.stateTime;
-    this.turnsAnim.drawAnim(g, 0, rs, 120, 160, true, 0);
-    this.turnsAnim.drawAnim(g, 1, rs + System.currentTimeMillis() / 2, 120, 160, true, 0);
+    long elapsed = System.currentTimeMillis() - this.engine.stateTime;
+    this.turnsAnim.drawAnim(g, 0, elapsed, 120, 160, true, 0);
+    this.turnsAnim.drawAnim(g, 1, elapsed + System.currentTimeMillis() / 2, 120, 160, true, 0);
     // The first branch takes offsets 1 to 63, so the "> 32" branch only runs for offsets of 64 and
     // above. Offsets of 0 or below show the lightning and the names.
     if(this.engine.introOffset > 0 && this.engine.introOffset < 64)
@@ -1412,15 +1412,15 @@ public final class GameRenderer
     g.drawImage(this.endgameImage, 0, 160, 6);
     drawSlideIn(g, 0, 0, 240, 320, 160, 240, 1, 1);
     drawText(g, ScreenConstants.strings[96], 0, 10, 3355443, 15897600, 0, (byte) 3, false);
-    long rs = System.currentTimeMillis() - this.engine.stateTime;
+    long elapsed = System.currentTimeMillis() - this.engine.stateTime;
     String rankText = "";
     // Rank text shows from 200 to 4800 ms and from 6000 to 10800 ms, only after the story is
     // complete. At other times nothing is drawn beyond the first lines.
-    if(this.engine.storyComplete && rs >= 200 && rs <= 4800)
+    if(this.engine.storyComplete && elapsed >= 200 && elapsed <= 4800)
     {
       rankText = this.engine.texts[93];
     }
-    else if(this.engine.storyComplete && rs >= 6000 && rs <= 10800)
+    else if(this.engine.storyComplete && elapsed >= 6000 && elapsed <= 10800)
     {
       if (this.engine.level < 3)
       {
@@ -1436,7 +1436,7 @@ public final class GameRenderer
       return;
     }
     this.menuFont.setPalette(2);
-    this.turnsAnim.drawAnim(g, 0, rs, 120, 246, true, 0);
+    this.turnsAnim.drawAnim(g, 0, elapsed, 120, 246, true, 0);
     this.drawText(g, rankText, 8, 240, 3355443, 15897600, 0, (byte) 3, false);
     this.menuFont.setPalette(0);
   }
@@ -1907,14 +1907,14 @@ public final class GameRenderer
   {
     g.setClip(0, 0, 240, 320);
     // Wrap width is 240 - 2x, for equal side margins.
-    TxtShow t2 = new TxtShow(text, 240 - x * 2, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
-    t2.setStyle(align, color, outlineColor, outline);
+    TxtShow wrapped = new TxtShow(text, 240 - x * 2, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
+    wrapped.setStyle(align, color, outlineColor, outline);
     if (center)
     {
       // When centred, y is ignored: 3 lines of 16 px give (320 - 48) / 2 = 136.
-      y = 320 - t2.lines.length * ScreenConstants.lineHeight >> 1;
+      y = 320 - wrapped.lines.length * ScreenConstants.lineHeight >> 1;
     }
-    t2.draw(g, x, y);
+    wrapped.draw(g, x, y);
   }
 
   private void drawTextAt(Graphics g, String text, int x, int y, int width, int color, int outlineColor, int outline, byte align, boolean center)
