@@ -1730,14 +1730,14 @@ public final class GameRenderer
     g.setColor(GameEngine.hsbColor(193, saturation, brightness));
     g.fillRect(x, y, w, h);
     
-    for (int i6 = 0; i6 < 7; i6++)
+    for (int i = 0; i < 7; i++)
     {
       g.setColor(GameEngine.hsbColor(193, engine.random(0, 100),
           flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100)));
       g.fillRect(x, y + engine.random(0, 40), w, engine.random(1, 10));
     }
     
-    for (int i6 = 0; i6 < 4; i6++)
+    for (int i = 0; i < 4; i++)
     {
       g.setColor(GameEngine.hsbColor(193, engine.random(0, 100),
           flip ? GameEngine.interpolate(100, 0, max, t) : engine.random(90, 100)));
