@@ -144,10 +144,16 @@ public final class GameEngine extends Canvas implements Runnable
    */
   private void setScreen(int mode, int left, int right)
   {
+    stateTime = System.currentTimeMillis();
+    showScreen(mode, left, right);
+  }
+
+  // setScreen without the clock, for the pause and the rules page, which keep the match's time.
+  private void showScreen(int mode, int left, int right)
+  {
     scrollLine = 0;
     messageId = left;
     extraMessageId = right;
-    stateTime = System.currentTimeMillis();
     gameMode = mode;
   }
 
@@ -196,11 +202,7 @@ public final class GameEngine extends Canvas implements Runnable
     {
       renderer.helpText = page;
     }
-    // Not setScreen: the rules page keeps the paused match's stateTime.
-    scrollLine = 0;
-    messageId = -1;
-    extraMessageId = 1;
-    gameMode = mode;
+    showScreen(mode, -1, 1);
   }
 
   /**
@@ -668,9 +670,7 @@ public final class GameEngine extends Canvas implements Runnable
       popupVisible = true;
       pausedAt = now;
       popup.content = texts[18];
-      scrollLine = 0;
-      messageId = 0;
-      extraMessageId = 3;
+      showScreen(4, 0, 3);
     }
     else if (popupVisible || isCpuTurn())
     {
@@ -857,10 +857,7 @@ public final class GameEngine extends Canvas implements Runnable
         else if (key == -7)
         {
           // Back to the match, still paused.
-          scrollLine = 0;
-          messageId = 0;
-          extraMessageId = 3;
-          gameMode = 4;
+          showScreen(4, 0, 3);
         }
         break;
       case 11:
