@@ -1920,13 +1920,13 @@ public final class GameRenderer
   private void drawTextAt(Graphics g, String text, int x, int y, int width, int color, int outlineColor, int outline, byte align, boolean center)
   {
     g.setClip(0, 0, 240, 320);
-    TxtShow textobj = new TxtShow(text, width, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
-    textobj.setStyle(align, color, outlineColor, outline);
+    TxtShow wrapped = new TxtShow(text, width, ScreenConstants.lineHeight, linesPerPage, ScreenConstants.font, false);
+    wrapped.setStyle(align, color, outlineColor, outline);
     if (center)
     {
-      y = 320 - textobj.lines.length * ScreenConstants.lineHeight >> 1;
+      y = 320 - wrapped.lines.length * ScreenConstants.lineHeight >> 1;
     }
-    textobj.draw(g, x, y);
+    wrapped.draw(g, x, y);
   }
 
   private static void fillScreen(Graphics g, int color, int w, int h)
